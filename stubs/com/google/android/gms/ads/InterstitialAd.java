@@ -6,7 +6,6 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-    private String mAdUnitId;
     private AdListener mAdListener;
     private boolean mLoaded;
 
@@ -14,7 +13,7 @@ public class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
+        // No ad service to name the unit to.
     }
 
     public void setAdListener(AdListener adListener) {
@@ -22,7 +21,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        mLoaded = mAdUnitId != null;
+        mLoaded = true;
     }
 
     public boolean isLoaded() {
