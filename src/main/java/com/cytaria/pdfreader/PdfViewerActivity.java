@@ -249,7 +249,7 @@ public class PdfViewerActivity extends AppCompatActivity implements View.OnClick
                 }
             }
 
-            if(mInterstitialAd.isLoaded()) {
+            if(mInterstitialAd != null && mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
             }else {
                 super.onBackPressed();

@@ -62,6 +62,8 @@ public class PdfViewerActivityTest {
         activity = Robolectric.buildActivity(PdfViewerActivity.class).setup().get();
         assertEquals("Can't open File", ShadowToast.getTextOfLatestToast());
         assertNull(lastUrl(activity));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
