@@ -325,8 +325,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(ArrayList arrayList) {
             super.onPostExecute(arrayList);
             if (isActivityRunning){
-                mPdfFiles.clear();
-                mPdfFiles.addAll(arrayList);
+                mPdfFiles = new ArrayList<>(arrayList);
 
                 mTempPdfFiles.clear();
                 mTempPdfFiles.addAll(mPdfFiles);
@@ -365,28 +364,27 @@ public class MainActivity extends AppCompatActivity {
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
-                    mTempPdfFiles.clear();
-                    mSearchString = charSequence.toString();
-                    if (mSearchString.isEmpty()) {
-                        mTempPdfFiles.addAll(mPdfFiles);
+                    ArrayList<FileModel> filteredList = new ArrayList<>();
+                    String searchString = charSequence.toString();
+                    if (searchString.isEmpty()) {
+                        filteredList.addAll(mPdfFiles);
                     } else {
-                        ArrayList<FileModel> filteredList = new ArrayList<>();
                         for (FileModel fileModel : mPdfFiles) {
-                            if (fileModel.name.toLowerCase().contains(mSearchString.toLowerCase())
-                                    || fileModel.path.toLowerCase().contains(mSearchString.toLowerCase())
-                                    || fileModel.modifiedDate.toLowerCase().contains(mSearchString.toLowerCase())) {
+                            if (fileModel.name.toLowerCase().contains(searchString.toLowerCase())
+                                    || fileModel.path.toLowerCase().contains(searchString.toLowerCase())
+                                    || fileModel.modifiedDate.toLowerCase().contains(searchString.toLowerCase())) {
                                 filteredList.add(fileModel);
                             }
                         }
-                        mTempPdfFiles = filteredList;
                     }
                     FilterResults filterResults = new FilterResults();
-                    filterResults.values = mTempPdfFiles;
+                    filterResults.values = filteredList;
                     return filterResults;
                 }
 
                 @Override
                 protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                    mSearchString = charSequence.toString();
                     mTempPdfFiles = (ArrayList<FileModel>) filterResults.values;
                     notifyDataSetChanged();
                 }

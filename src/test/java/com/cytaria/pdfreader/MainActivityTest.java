@@ -16,6 +16,8 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.time.Duration;
@@ -112,10 +115,18 @@ public class MainActivityTest {
     @Test
     public void filterNarrowsTheRowsByNamePathOrDateAndHighlightsTheMatch() throws Exception {
         file("Report.pdf", 1_700_000_000_000L);
-        file("books/novel.pdf", 1_600_000_000_000L);
+        File novel = file("books/novel.pdf", 1_600_000_000_000L);
         MainActivity activity = startAllowed();
         EditText filter = activity.findViewById(R.id.filterPdfFiles);
         RecyclerView list = activity.findViewById(R.id.fileListRV);
+
+        /* Android filters on its own thread and publishes on the main one: until then, a tap opens the row shown. */
+        Filter worker = ((Filterable) list.getAdapter()).getFilter();
+        Method performFiltering = worker.getClass().getDeclaredMethod("performFiltering", CharSequence.class);
+        performFiltering.setAccessible(true);
+        performFiltering.invoke(worker, "rEP");
+        list.getChildAt(0).performClick();
+        assertEquals(novel.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra(PdfViewerActivity.PDF_FILE_PATH));
 
         filter.setText("rEP");
         waitFor(() -> list.getChildCount() == 1);
