@@ -59,14 +59,14 @@ public class PdfViewerActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_viewer);
 
-        webView = (WebView)findViewById(R.id.webView);
-        mPrevPdfPageIV = (ImageView)findViewById(R.id.prevPdfPage);
-        mNextPdfPageIV = (ImageView)findViewById(R.id.nextPdfPage);
-        mPageNumberTV = (TextView)findViewById(R.id.pdfPageNumber);
-        gotoPageDoneIV = (ImageView)findViewById(R.id.gotoPageDoneIV);
-        gotoPageNumberET = (EditText)findViewById(R.id.gotoPageNumberET);
-        gotoPageParentLL = (LinearLayout)findViewById(R.id.gotoPageParentLL);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
+        mPrevPdfPageIV = findViewById(R.id.prevPdfPage);
+        mNextPdfPageIV = findViewById(R.id.nextPdfPage);
+        mPageNumberTV = findViewById(R.id.pdfPageNumber);
+        gotoPageDoneIV = findViewById(R.id.gotoPageDoneIV);
+        gotoPageNumberET = findViewById(R.id.gotoPageNumberET);
+        gotoPageParentLL = findViewById(R.id.gotoPageParentLL);
+        progressBar = findViewById(R.id.progressBar);
 
         mUIHandler = new Handler();
 
