@@ -111,7 +111,7 @@ public class PdfViewerActivity extends AppCompatActivity implements View.OnClick
             settings.setDisplayZoomControls(false);
 
             settings.setJavaScriptEnabled(true);
-            if(android.os.Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 webView.getSettings().setAllowFileAccessFromFileURLs(true);
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
             }
