@@ -97,8 +97,7 @@ public class PdfViewerActivity extends AppCompatActivity implements View.OnClick
                     filePath = extras.getString(PDF_FILE_PATH);
 
                 } else {
-                    String text = "Can't open File";
-                    Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Can't open File", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -145,8 +144,7 @@ public class PdfViewerActivity extends AppCompatActivity implements View.OnClick
         } catch (Exception e){
             e.printStackTrace();
 
-            String text = "Can't open File";
-            Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Can't open File", Toast.LENGTH_SHORT).show();
 
             progressBar.setVisibility(View.GONE);
         }
@@ -209,12 +207,10 @@ public class PdfViewerActivity extends AppCompatActivity implements View.OnClick
                     if(pageNumberStr != null && !pageNumberStr.isEmpty()){
                         int pageNumber = Integer.valueOf(pageNumberStr);
                         if (pageNumber < 1) {
-                            String text = "Please Enter number greater than zero";
-                            Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, "Please Enter number greater than zero", Toast.LENGTH_SHORT).show();
                             return;
                         } else if (pageNumber > mTotalPages) {
-                            String text = "Please Enter page number less than last page Number " + mTotalPages;
-                            Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, "Please Enter page number less than last page Number " + mTotalPages, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         webView.loadUrl("javascript:onGotoPage(" + pageNumber + ")");
@@ -223,12 +219,10 @@ public class PdfViewerActivity extends AppCompatActivity implements View.OnClick
                     }
 
                 } catch (ClassCastException ex) {
-                    String text = "Please Enter Numbers only";
-                    Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Please Enter Numbers only", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String text = "Please Enter proper page number";
-                    Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Please Enter proper page number", Toast.LENGTH_SHORT).show();
                 }
                 break;
 
