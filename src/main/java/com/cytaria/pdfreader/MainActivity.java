@@ -67,8 +67,8 @@ public class MainActivity extends AppCompatActivity {
     private static final int DEFAULT_BUFFER_SIZE = 1024*4;
 
     @Override
-    protected void onCreate(Bundle ignore) {
-        super.onCreate(ignore);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         mFileListRV = findViewById(R.id.fileListRV);
         mFilterPdfFilesET = findViewById(R.id.filterPdfFiles);
