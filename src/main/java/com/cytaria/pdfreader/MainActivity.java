@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
             FileModel fileModel = mTempPdfFiles.get(mPosition);
             int nameIndex = fileModel.name.toLowerCase().indexOf(mSearchString.toLowerCase());
             int pathIndex = fileModel.path.toLowerCase().indexOf(mSearchString.toLowerCase());
-            int modifiedDate = fileModel.modifiedDate.toLowerCase().indexOf(mSearchString.toLowerCase());
+            int modifiedDateIndex = fileModel.modifiedDate.toLowerCase().indexOf(mSearchString.toLowerCase());
             if (mSearchString != null && !mSearchString.isEmpty()) {
                 if (nameIndex > -1) {
                     Spannable spannable = new SpannableString(fileModel.name);
@@ -440,8 +440,8 @@ public class MainActivity extends AppCompatActivity {
                     mFIlePathTV.setText(fileModel.path);
                 }
 
-                if (modifiedDate > -1) {
-                    int index = modifiedDate + "Modified On : ".length();
+                if (modifiedDateIndex > -1) {
+                    int index = modifiedDateIndex + "Modified On : ".length();
                     Spannable spannable = new SpannableString("Modified On : " + fileModel.modifiedDate);
                     spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textHighlight)), index, index + mSearchString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     mFileModifiedDateTV.setText(spannable, TextView.BufferType.SPANNABLE);
