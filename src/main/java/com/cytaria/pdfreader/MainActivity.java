@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
                         copy(is, outputStream);
 
                         Intent newIntent = new Intent(this, PdfViewerActivity.class);
-                        newIntent.putExtra("com.cytaria.pdfviewerlite.PDF_FILE_PATH", tempFile.getAbsolutePath());
+                        newIntent.putExtra(PdfViewerActivity.PDF_FILE_PATH, tempFile.getAbsolutePath());
                         startActivity(newIntent);
                     }
                 } catch (Exception e) {
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     Intent newIntent = new Intent(MainActivity.this, PdfViewerActivity.class);
-                    newIntent.putExtra("com.cytaria.pdfviewerlite.PDF_FILE_PATH", mTempPdfFiles.get(mPosition).path);
+                    newIntent.putExtra(PdfViewerActivity.PDF_FILE_PATH, mTempPdfFiles.get(mPosition).path);
                     startActivity(newIntent);
                 }
             });
