@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     private ArrayList<FileModel> mTempPdfFiles;
     private boolean mIsStoragePermissionGranted;
     private FileListAdapter mFileListAdapter;
-    private final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 100;
+    private final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 100;
     private final int PDF_FILES_READ_INTENT_FLAG = 101;
     private String mSearchString = "";
     private boolean isActivityRunning;
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
+                        MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 
             } else {
                 mIsStoragePermissionGranted = true;
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
+            case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
