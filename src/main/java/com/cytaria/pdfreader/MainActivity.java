@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     if (listFile[i].getName().endsWith(".pdf")) {
                         FileModel fileModel = new FileModel(listFile[i].getName(), listFile[i].getAbsolutePath(),
-                                getLoacleTimeFromUTC(listFile[i].lastModified()), listFile[i].lastModified());
+                                getLocalTimeFromUTC(listFile[i].lastModified()), listFile[i].lastModified());
                         fileModels.add(fileModel);
                     }
                 }
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
         return fileModels;
     }
 
-    private String getLoacleTimeFromUTC(long utcTime) {
+    private String getLocalTimeFromUTC(long utcTime) {
         SimpleDateFormat sdfp = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss a", Locale.getDefault());
         sdfp.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date utcToDate = new Date(utcTime);
