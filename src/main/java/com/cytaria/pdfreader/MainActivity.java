@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         isActivityRunning = true;
-        refreshVIew();
+        refreshView();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         isActivityRunning = false;
     }
 
-    private void refreshVIew() {
+    private void refreshView() {
         if (mIsStoragePermissionGranted) {
             mStoragePermissionWarningTV.setVisibility(View.GONE);
         } else {
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
     class FileListHolder extends RecyclerView.ViewHolder {
 
         private TextView mFileNameTV;
-        private TextView mFIlePathTV;
+        private TextView mFilePathTV;
         private TextView mFileModifiedDateTV;
         private LinearLayout mFileItemViewParentLL;
         private int mPosition;
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
         FileListHolder(@NonNull View itemView) {
             super(itemView);
             mFileNameTV = itemView.findViewById(R.id.fileNameTV);
-            mFIlePathTV = itemView.findViewById(R.id.filePathTV);
+            mFilePathTV = itemView.findViewById(R.id.filePathTV);
             mFileModifiedDateTV = itemView.findViewById(R.id.fileModifiedDateTV);
             mFileItemViewParentLL = itemView.findViewById(R.id.fileItemViewParentLL);
             mFileItemViewParentLL.setOnClickListener(new View.OnClickListener() {
@@ -435,9 +435,9 @@ public class MainActivity extends AppCompatActivity {
                 if (pathIndex > -1) {
                     Spannable spannable = new SpannableString(fileModel.path);
                     spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textHighlight)), pathIndex, pathIndex + mSearchString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    mFIlePathTV.setText(spannable, TextView.BufferType.SPANNABLE);
+                    mFilePathTV.setText(spannable, TextView.BufferType.SPANNABLE);
                 } else {
-                    mFIlePathTV.setText(fileModel.path);
+                    mFilePathTV.setText(fileModel.path);
                 }
 
                 if (modifiedDateIndex > -1) {
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else {
                 mFileNameTV.setText(fileModel.name);
-                mFIlePathTV.setText(fileModel.path);
+                mFilePathTV.setText(fileModel.path);
                 mFileModifiedDateTV.setText("Modified On : " + fileModel.modifiedDate);
             }
 
