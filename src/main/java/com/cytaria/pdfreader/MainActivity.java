@@ -304,9 +304,7 @@ public class MainActivity extends AppCompatActivity {
         Date utcToDate = new Date(utcTime);
 
         sdfp.setTimeZone(TimeZone.getDefault());
-        String localTime = sdfp.format(utcToDate);
-
-        return localTime;
+        return sdfp.format(utcToDate);
     }
 
 
